@@ -1,0 +1,69 @@
+package io.github.elvirel.kanal.coroutines
+
+import io.github.elvirel.kanal.Event
+import io.github.elvirel.kanal.EventBus
+import io.github.elvirel.kanal.TypedEventBus
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.time.Duration
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Suspends until the next [T] that satisfies [predicate] is published.
+ */
+public suspend inline fun <reified T : Event> EventBus.nextEvent(
+  priority: Int = 0,
+  noinline predicate: (T) -> Boolean = { true },
+): T = suspendCancellableCoroutine { cont ->
+  // Guards against resuming twice when several matching events arrive concurrently
+  val claimed = AtomicBoolean(false)
+  // The predicate runs before the claim, so events it rejects never use up the single resume and
+  // may be checked on several threads at once.
+  val handler: (T) -> Unit = { event: T ->
+    if (predicate(event) && claimed.compareAndSet(false, true)) {
+      cont.resumeWith(Result.success(event))
+    }
+  }
+
+  // Because T is reified, this cast is checked at runtime: an event that is not a T throws instead
+  // of reaching the predicate.
+  val sub = this.subscribe(T::class.java, priority, false) { e: Event ->
+    handler(e as T)
+  }
+
+  // withTimeoutOrNull in nextEventOrNull cancels this coroutine on expiry, so a timeout also
+  // removes the subscription here.
+  cont.invokeOnCancellation {
+    sub.cancel()
+  }
+}
+
+/**
+ * Suspends until the next [T] that satisfies [predicate] is published.
+ */
+public suspend inline fun <reified T : Event> TypedEventBus<in T>.nextEvent(
+  priority: Int = 0,
+  noinline predicate: (T) -> Boolean = { true },
+): T {
+  return this.delegate.nextEvent(priority, predicate)
+}
+
+/**
+ * Like [nextEvent], but returns null if no matching event arrives within [timeout].
+ */
+public suspend inline fun <reified T : Event> EventBus.nextEventOrNull(
+  timeout: Duration,
+  priority: Int = 0,
+  noinline predicate: (T) -> Boolean = { true },
+): T? = withTimeoutOrNull(timeout) { nextEvent(priority, predicate) }
+
+/**
+ * Like [nextEvent], but returns null if no matching event arrives within [timeout].
+ */
+public suspend inline fun <reified T : Event> TypedEventBus<in T>.nextEventOrNull(
+  timeout: Duration,
+  priority: Int = 0,
+  noinline predicate: (T) -> Boolean = { true },
+): T? {
+  return this.delegate.nextEventOrNull(timeout, priority, predicate)
+}
