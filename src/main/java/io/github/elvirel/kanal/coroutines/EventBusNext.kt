@@ -2,6 +2,7 @@ package io.github.elvirel.kanal.coroutines
 
 import io.github.elvirel.kanal.Event
 import io.github.elvirel.kanal.EventBus
+import io.github.elvirel.kanal.Subscription
 import io.github.elvirel.kanal.TypedEventBus
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration
@@ -14,27 +15,36 @@ import kotlinx.coroutines.withTimeoutOrNull
 public suspend inline fun <reified T : Event> EventBus.nextEvent(
   priority: Int = 0,
   noinline predicate: (T) -> Boolean = { true },
-): T = suspendCancellableCoroutine { cont ->
-  // Guards against resuming twice when several matching events arrive concurrently
-  val claimed = AtomicBoolean(false)
-  // The predicate runs before the claim, so events it rejects never use up the single resume and
-  // may be checked on several threads at once.
-  val handler: (T) -> Unit = { event: T ->
-    if (predicate(event) && claimed.compareAndSet(false, true)) {
-      cont.resumeWith(Result.success(event))
+): T {
+  var subscription: Subscription? = null
+  try {
+    return suspendCancellableCoroutine { cont ->
+      // Guards against resuming twice when several matching events arrive concurrently
+      val claimed = AtomicBoolean(false)
+      // The predicate runs before the claim, so events it rejects never use up the single resume and
+      // may be checked on several threads at once.
+      val handler: (T) -> Unit = { event: T ->
+        if (predicate(event) && claimed.compareAndSet(false, true)) {
+          cont.resumeWith(Result.success(event))
+        }
+      }
+
+      // Because T is reified, this cast is checked at runtime: an event that is not a T throws instead
+      // of reaching the predicate.
+      val sub = this.subscribe(T::class.java, priority, false) { e: Event ->
+        handler(e as T)
+      }
+      subscription = sub
+
+      // withTimeoutOrNull in nextEventOrNull cancels this coroutine on expiry, so a timeout also
+      // removes the subscription here.
+      cont.invokeOnCancellation {
+        sub.cancel()
+      }
     }
-  }
-
-  // Because T is reified, this cast is checked at runtime: an event that is not a T throws instead
-  // of reaching the predicate.
-  val sub = this.subscribe(T::class.java, priority, false) { e: Event ->
-    handler(e as T)
-  }
-
-  // withTimeoutOrNull in nextEventOrNull cancels this coroutine on expiry, so a timeout also
-  // removes the subscription here.
-  cont.invokeOnCancellation {
-    sub.cancel()
+  } finally {
+    // Once nextEvent has its event (or is cancelled), its handler is no longer subscribed.
+    subscription?.cancel()
   }
 }
 

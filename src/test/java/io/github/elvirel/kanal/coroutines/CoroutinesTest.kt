@@ -14,11 +14,14 @@ class CoroutinesTest {
     private val bus = EventBus()
 
     @Test
-    fun nextEventSkipsEventsThePredicateRejects() = runBlocking {
-        val next = async(start = UNDISPATCHED) { TypedEventBus<Ping>(bus).nextEvent<Ping> { it.n == 2 } }
+    fun nextEventSkipsEventsThePredicateRejectsAndUnsubscribes() = runBlocking {
+        var calls = 0
+        val next = async(start = UNDISPATCHED) { TypedEventBus<Ping>(bus).nextEvent<Ping> { calls++; it.n == 2 } }
         bus.post(Ping(1))
         bus.post(Ping(2))
         assertEquals(2, next.await().n)
+        bus.post(Ping(3))
+        assertEquals(2, calls)
     }
 
     @Test
