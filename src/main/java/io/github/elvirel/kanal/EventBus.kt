@@ -1,20 +1,16 @@
 package io.github.elvirel.kanal
 
 /**
- * Calls the handlers subscribed to a posted event's type on the posting thread, highest priority
- * first. Subscribing, cancelling and posting are safe from several threads at once.
+ * Calls the handlers subscribed to a posted event's type (or, unless exactType, a supertype of it) on
+ * the posting thread, highest priority first, equal ones in the order they subscribed.
  */
 class EventBus {
     private class Entry(val type: Class<out Event>, val priority: Int, val exactType: Boolean, val handler: (Event) -> Unit)
 
-    // Replaced whole on every change, so a post iterates a snapshot and holds no lock.
+    // Replaced whole on each change, so posts from several threads read a snapshot and take no lock.
     @Volatile
     private var entries = emptyList<Entry>()
 
-    /**
-     * Subscribes [handler] to events of [type], or of its subtypes too unless [exactType].
-     * Equal priorities are called in the order they subscribed.
-     */
     fun subscribe(type: Class<out Event>, priority: Int, exactType: Boolean, handler: (Event) -> Unit): Subscription {
         val entry = Entry(type, priority, exactType, handler)
         synchronized(this) { entries = (entries + entry).sortedByDescending { it.priority } }
@@ -23,9 +19,7 @@ class EventBus {
 
     fun <T : Event> post(event: T): T {
         for (entry in entries) {
-            if (if (entry.exactType) entry.type == event.javaClass else entry.type.isInstance(event)) {
-                entry.handler(event)
-            }
+            if (if (entry.exactType) entry.type == event.javaClass else entry.type.isInstance(event)) entry.handler(event)
         }
         return event
     }

@@ -1,8 +1,6 @@
 package io.github.elvirel.kanal
 
-/**
- * Handle to a subscribed handler; [cancel] removes it, so later posts no longer reach it.
- */
+/** Handle to a subscribed handler; [cancel] removes it. */
 fun interface Subscription {
     fun cancel()
 }

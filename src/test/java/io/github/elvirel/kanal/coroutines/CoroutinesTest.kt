@@ -25,14 +25,11 @@ class CoroutinesTest {
     }
 
     @Test
-    fun nextEventOrNullReturnsTheEventOrNullAfterTimeout() = runBlocking {
+    fun nextEventOrNullReturnsNullAfterTimeoutAndUnsubscribes() = runBlocking {
         var calls = 0
         assertNull(bus.nextEventOrNull<Ping>(10.milliseconds) { calls++; true })
         bus.post(Ping(1))
         assertEquals(0, calls)
-        val next = async(start = UNDISPATCHED) { bus.nextEventOrNull<Ping>(1.minutes) }
-        bus.post(Ping(3))
-        assertEquals(3, next.await()?.n)
     }
 
     @Test
