@@ -8,6 +8,7 @@ import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.*
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
+import io.github.elvirel.kanal.coroutines.SuspendHandlerBehaviour.*
 import kotlinx.coroutines.flow.*
 
 class CoroutinesTest {
@@ -48,5 +49,29 @@ class CoroutinesTest {
         bus.post(Ping(1))
         bus.post(Ping(2))
         assertEquals(listOf(1, 2), events.await().map { it.n })
+    }
+
+    @Test
+    fun subscribeSuspendTreatsEventsPostedWhileBusyAsItsBehaviourSays() = runBlocking {
+        for ((behaviour, expected) in listOf(Parallel to listOf(2, 3, 4, 1), DiscardIfBusy to listOf(1), ReplaceLatest to listOf(1, 4))) {
+            val finished = mutableListOf<Int>()
+            val (busy, release, done) = List(3) { Job() }
+            val sub = bus.subscribeSuspend<Ping>(this, behaviour) {
+                if (it.n == 1) {
+                    busy.complete()
+                    release.join()
+                }
+                finished += it.n
+                if (finished.size == expected.size) done.complete()
+            }
+            bus.post(Ping(1))
+            busy.join()
+            for (n in 2..4) bus.post(Ping(n))
+            yield() // lets Parallel start the handlers of 2 to 4 while 1 is held
+            release.complete()
+            withTimeout(1.minutes) { done.join() }
+            sub.cancel()
+            assertEquals(expected, finished, "$behaviour")
+        }
     }
 }
