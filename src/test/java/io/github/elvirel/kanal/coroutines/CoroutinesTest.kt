@@ -3,12 +3,12 @@ package io.github.elvirel.kanal.coroutines
 import io.github.elvirel.kanal.EventBus
 import io.github.elvirel.kanal.Ping
 import io.github.elvirel.kanal.TypedEventBus
+import io.github.elvirel.kanal.coroutines.SuspendHandlerBehaviour.*
 import kotlin.test.*
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.*
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
-import io.github.elvirel.kanal.coroutines.SuspendHandlerBehaviour.*
 import kotlinx.coroutines.flow.*
 
 class CoroutinesTest {
