@@ -5,6 +5,7 @@ import io.github.elvirel.kanal.EventBus
 import io.github.elvirel.kanal.Subscription
 import io.github.elvirel.kanal.TypedEventBus
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.resume
 import kotlin.time.Duration
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -23,15 +24,15 @@ public suspend inline fun <reified T : Event> EventBus.nextEvent(
       val claimed = AtomicBoolean(false)
       // The predicate runs before the claim, so events it rejects never use up the single resume and
       // may be checked on several threads at once.
-      val handler: (T) -> Unit = { event: T ->
+      val handler: (T) -> Unit = { event ->
         if (predicate(event) && claimed.compareAndSet(false, true)) {
-          cont.resumeWith(Result.success(event))
+          cont.resume(event)
         }
       }
 
       // Because T is reified, this cast is checked at runtime: an event that is not a T throws instead
       // of reaching the predicate.
-      val sub = this.subscribe(T::class.java, priority, false) { e: Event ->
+      val sub = subscribe(T::class.java, priority, false) { e ->
         handler(e as T)
       }
       subscription = sub
@@ -55,7 +56,7 @@ public suspend inline fun <reified T : Event> TypedEventBus<in T>.nextEvent(
   priority: Int = 0,
   noinline predicate: (T) -> Boolean = { true },
 ): T {
-  return this.delegate.nextEvent(priority, predicate)
+  return delegate.nextEvent(priority, predicate)
 }
 
 /**
@@ -75,5 +76,5 @@ public suspend inline fun <reified T : Event> TypedEventBus<in T>.nextEventOrNul
   priority: Int = 0,
   noinline predicate: (T) -> Boolean = { true },
 ): T? {
-  return this.delegate.nextEventOrNull(timeout, priority, predicate)
+  return delegate.nextEventOrNull(timeout, priority, predicate)
 }
